@@ -1,0 +1,19 @@
+package billiards;
+
+class GameState {
+    public int shotCount = 0;
+    public int points = 0;
+    public boolean inPlay;
+    public boolean gameOver;
+
+    public GameState() {
+    }
+
+    /**
+     * Clears only the flags; shotCount and points keep their values.
+     */
+    public void reset() {
+        inPlay = false;
+        gameOver = false;
+    }
+}
