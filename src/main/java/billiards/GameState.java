@@ -2,7 +2,7 @@ package billiards;
 
 class GameState {
     public int shotCount = 0;
-    public int points = 0;
+    public int score = 0;
     public boolean inPlay;
     public boolean gameOver;
 
@@ -10,7 +10,7 @@ class GameState {
     }
 
     /**
-     * Clears only the flags; shotCount and points keep their values.
+     * Clears only the flags; shotCount and score keep their values.
      */
     public void reset() {
         inPlay = false;
