@@ -57,7 +57,7 @@ public class StringTable {
         "Programmer", 
         "Artist", 
         "Designer", 
-        "Techincal Writers", 
+        "Technical Writers", 
         "Tester",
         "Planner", 
         "Producer", 
