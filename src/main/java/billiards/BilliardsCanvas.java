@@ -157,9 +157,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private Image overlayBuffer;
     private Graphics overlayGraphics;
     private Display display;
-    private boolean running;
+    private volatile boolean running;
     private boolean paused;
-    private boolean finished;
+    private volatile boolean finished;
     private Ball balls[];
     private Ball tableBalls[];
     private Ball cueBall;
@@ -404,8 +404,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     public void run() {
         // The constructor's thread meets gameState 0 and runs the start-up branch; every thread
         // started by startGame runs the game loop, which keeps going while running is false. While
-        // paused the switch is skipped and the loop sleeps 50 ms; the states pace themselves with
-        // their own sleeps.
+        // paused the switch is skipped and the loop sleeps 50 ms, as it does in a state without a
+        // case (2 among them); the other states pace themselves with their own sleeps.
         if (gameState != 0) {
             while (!running) {
                 if (!paused) {
@@ -823,7 +823,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             continue;
 
                         default:
-                            continue;
+                            break;
                     }
                 }
                 SplashScreen.sleepMillis(50);
