@@ -489,6 +489,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                                             }
                                         } else {
                                             gameState = 3;
+                                            continue;
                                         }
                                     } else if (players[0].gameOver) {
                                         // Only ball 0 reached a cushion, so player 0 breaks; the
