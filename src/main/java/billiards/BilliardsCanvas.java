@@ -1646,7 +1646,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private int findNearestCushion() {
         int minDist = 0;
         int nearest = 0;
-        for (int i = Ball.cushionRanges[0]; i < Ball.cushionRanges[1]; i++) {
+        for (int i = Ball.cushionRanges[0]; i <= Ball.cushionRanges[1]; i++) {
             if (i == Ball.cushionRanges[0]) {
                 nearest = i;
                 minDist = GameUtil.abs(cueBall.y - Ball.cushionSegments[i][1]);
@@ -1657,13 +1657,13 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                     nearest = i;
                 }
             }
+        }
 
-            for (i = Ball.cushionRanges[2]; i < Ball.cushionRanges[3]; i++) {
-                int dist = GameUtil.abs(cueBall.x - Ball.cushionSegments[i][0]);
-                if (dist < minDist) {
-                    minDist = dist;
-                    nearest = i;
-                }
+        for (int i = Ball.cushionRanges[2]; i <= Ball.cushionRanges[3]; i++) {
+            int dist = GameUtil.abs(cueBall.x - Ball.cushionSegments[i][0]);
+            if (dist < minDist) {
+                minDist = dist;
+                nearest = i;
             }
         }
 
