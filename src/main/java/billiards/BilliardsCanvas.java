@@ -181,8 +181,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private int maxPower;
     private boolean cueVisible;
     /**
-     * Held-key flags: set on press, cleared on release in states 7 and 14, and polled every 100 ms
-     * by run.
+     * Held-key flags: set on press, cleared on release in any state, and polled every 100 ms by
+     * run.
      */
     public static boolean moveLeft = false;
     public static boolean moveRight = false;
@@ -423,7 +423,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             repaint();
                             serviceRepaints();
                             SplashScreen.sleepMillis(1000);
-                            gameState = 4;
+                            nextState(4);
                             continue;
 
                         case 4:
@@ -740,7 +740,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             if (players[currentPlayer].score == 3) {
                                 switchPlayer();
                                 players[currentPlayer].shotCount++;
-                                gameState = 18;
+                                nextState(18);
                                 continue;
                             }
                             if (countUnplaced() > 0) {
@@ -754,7 +754,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                                     }
                                 }
                             }
-                            gameState = 17;
+                            nextState(17);
                             continue;
 
                         // Legal shot: the foul run is cleared. Pocketing targetBall wins the frame
@@ -781,7 +781,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             repaint();
                             serviceRepaints();
                             SplashScreen.sleepMillis(1000);
-                            gameState = 17;
+                            nextState(17);
                             continue;
 
                         // shooter is read before switchPlayer so the foul test applies to the
@@ -800,15 +800,15 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                                 if (cueBall.energy != 0) {
                                     placeCueAtStart();
                                 }
-                                gameState = 14;
+                                nextState(14);
                                 continue;
                             }
                             prepareTurn();
                             if (players[currentPlayer] == noPlayer) {
-                                gameState = 10;
+                                nextState(10);
                                 continue;
                             }
-                            gameState = 7;
+                            nextState(7);
                             continue;
                         }
 
@@ -1151,18 +1151,16 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
 
     protected void keyReleased(int keyCode) {
         int keyAction = getGameAction(keyCode);
-        // Flags are cleared only in these two states; a key released elsewhere leaves its flag
-        // set.
-        if (gameState == 14 || gameState == 7) {
-            if (keyCode == 50 || keyAction == 1) {
-                moveUp = false;
-            } else if (keyCode == 56 || keyAction == 6) {
-                moveDown = false;
-            } else if (keyCode == 52 || keyAction == 2) {
-                moveLeft = false;
-            } else if (keyCode == 54 || keyAction == 5) {
-                moveRight = false;
-            }
+        // Flags are cleared in any state, so a key released on the menu or while the power meter
+        // runs does not keep turning the aim.
+        if (keyCode == 50 || keyAction == 1) {
+            moveUp = false;
+        } else if (keyCode == 56 || keyAction == 6) {
+            moveDown = false;
+        } else if (keyCode == 52 || keyAction == 2) {
+            moveLeft = false;
+        } else if (keyCode == 54 || keyAction == 5) {
+            moveRight = false;
         }
     }
 
@@ -1822,6 +1820,16 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         // State 2 parks the loop; the real state waits in savedState.
         savedState = gameState;
         gameState = 2;
+    }
+
+    // After a state's one-second wait: while paused, the next state waits in savedState, so the
+    // pause keeps its state 2 and Resume goes on from there.
+    private void nextState(int state) {
+        if (paused) {
+            savedState = state;
+        } else {
+            gameState = state;
+        }
     }
 
     private void resumeGame() {
