@@ -39,6 +39,7 @@ public class SinglePlayerTest {
                     Phone.shoot(64, 76, 5);
                 } else if (state == 14) {
                     Phone.key(Phone.KEY_5);
+                    Phone.awaitState(7);
                     continue;
                 } else {
                     Phone.key(Phone.KEY_5);
