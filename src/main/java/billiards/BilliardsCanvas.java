@@ -629,7 +629,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             if (animating) {
                                 SplashScreen.sleepMillis(50);
                             }
-                            gameState = 11;
+                            nextState(11);
                             continue;
 
                         case 11:
@@ -1822,7 +1822,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         gameState = 2;
     }
 
-    // After a state's one-second wait: while paused, the next state waits in savedState, so the
+    // After a state's wait: while paused, the next state waits in savedState, so the
     // pause keeps its state 2 and Resume goes on from there.
     private void nextState(int state) {
         if (paused) {
