@@ -31,7 +31,7 @@ public class BilliardsMIDlet extends MIDlet {
     public static int illuminationRecordId = 3;
     public static int score;
     public static int language;
-    public static boolean illumination;
+    public static boolean illumination = true;
 
     public BilliardsMIDlet() {
         instance = this;
@@ -104,12 +104,18 @@ public class BilliardsMIDlet extends MIDlet {
                 // illumination
                 illumination = true;
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             // could not read any saved scores
             System.out.println("RecordStoreException");
         } catch (IOException e) {
             System.out.println("IOException");
+        } finally {
+            // Closed on every path, a failed read included; the error from a store that did not
+            // open is ignored. saveSettings closes the same way.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -161,8 +167,6 @@ public class BilliardsMIDlet extends MIDlet {
                     recordStore.setRecord(illuminationRecordId, buffer, 0,
                         buffer.length);
                 }
-
-                recordStore.closeRecordStore();
             } catch (IOException e) {
                 System.out.println("IOException");
             }
@@ -170,6 +174,11 @@ public class BilliardsMIDlet extends MIDlet {
             System.out.println("RecordStoreNotFoundException");
         } catch (RecordStoreException e) {
             System.out.println("RecordStoreException");
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
