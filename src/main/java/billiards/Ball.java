@@ -25,8 +25,8 @@ public class Ball {
 	public int y;
 	public int dx;
 	public int dy;
-	public int mass;
-	public int energy;
+	public int number;
+	public int pocketed;
 	public static final int cushionRanges[];
 	public static int cushionSegments[][];
 

@@ -60,7 +60,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     public static final int stateExit = 18;
     public static final int levelEasy = 1;
     public static final int levelMedium = 2;
-    public static final int pocketCount = 10;
+    public static final int ballCount = 10;
     public static final int cueOffset = 6;
     public static final int cueLength = 6;
     public static final int spinLimit = 2;
@@ -134,7 +134,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     public static final int keyLeft = 3;
     public static final int keyRight = 4;
     public static final int rotationScale = 255;
-    public static final int pocketRadius = 23;
+    public static final int rotationStep = 23;
     public static final int ballDistance = FixedPoint.fromInt(20);
     public static final int cueDistance = FixedPoint.fromInt(16);
     public static final int spinSteps = 4;
@@ -166,7 +166,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private Ball targetBall;
     private Ball savedBalls[];
     private GameState players[];
-    private GameState noPlayer;
+    private GameState computerPlayer;
     private int currentPlayer;
     private int aimX;
     private int aimY;
@@ -176,7 +176,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private int shotsTaken;
     private int shotsBest;
     private int frameTicks;
-    private boolean cueHit;
+    private boolean firstContactPending;
     private int powerLevel;
     private int maxPower;
     private boolean cueVisible;
@@ -190,7 +190,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     public static boolean moveDown = false;
     private int predictedPath[][];
     private boolean gameWon;
-    private int shotsLeft;
+    private int spin;
     private boolean spinRequested;
     private boolean repaintPending;
     private StringTable strings;
@@ -216,7 +216,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
      * Offsets into startPositions: 0 is the cue ball's spot, 18 ball 9's respot.
      */
     public static int cueIndex = 0;
-    public static int cueStartIndex = 18;
+    public static int nineSpotIndex = 18;
     public static int tableImageWidth;
     public static int tableImageHeight;
     public static int bufferWidth;
@@ -233,9 +233,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         {120, 83}
     };
     /**
-     * A radius of 5 px; the static block makes it fixed point and nearCushion squares it.
+     * A radius of 5 px; the static block makes it fixed point and nearPocket squares it.
      */
-    public static int pocketRadiusSq = 5;
+    public static int pocketRadius = 5;
     public static Image splashImage = null;
     public static Image tableImage = null;
     public static Image ballImage = null;
@@ -260,7 +260,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                     FixedPoint.fromInt(pocketPositions[i][1]);
         }
 
-        pocketRadiusSq = FixedPoint.fromInt(pocketRadiusSq);
+        pocketRadius = FixedPoint.fromInt(pocketRadius);
         for (int i = 0; i < startPositions.length; i++) {
             startPositions[i] =
                     FixedPoint.fromInt(startPositions[i]);
@@ -307,17 +307,17 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         bufferHeight = pocketImage.getHeight();
         overlayBuffer = Image.createImage(bufferWidth, bufferHeight);
         overlayGraphics = overlayBuffer.getGraphics();
-        tableBalls = new Ball[pocketCount];
+        tableBalls = new Ball[ballCount];
 
-        for (int i = 0; i < pocketCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             tableBalls[i] = new Ball();
-            // mass records each ball's number for isSafeToHit.
-            tableBalls[i].mass = i;
+            // number is read by isLowestBall.
+            tableBalls[i].number = i;
         }
 
         // Index 0 is the cue ball, the last index the ball whose pocketing ends the frame.
         cueBall = tableBalls[ballTypeCue];
-        targetBall = tableBalls[pocketCount - 1];
+        targetBall = tableBalls[ballCount - 1];
         predictedPath = new int[4][2];
     }
 
@@ -440,7 +440,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             continue;
 
                         case 5:
-                            if (players[currentPlayer] == noPlayer) {
+                            if (players[currentPlayer] == computerPlayer) {
                                 // The computer counts power up from 0 and shoots on reaching
                                 // maxPower, picked when the first lag was fired.
                                 if (powerLevel == maxPower) {
@@ -474,11 +474,11 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             if (stopped) {
                                 // Neither lag ball reached a cushion, so the lag is played again
                                 // from state 3.
-                                if (!players[0].gameOver && !players[1].gameOver) {
+                                if (!players[0].cushionTouched && !players[1].cushionTouched) {
                                     gameState = 3;
                                 } else {
                                     // The player whose lag ball ends closer to the head cushion breaks
-                                    if (players[0].gameOver && players[1].gameOver) {
+                                    if (players[0].cushionTouched && players[1].cushionTouched) {
                                         if (balls[0].x > balls[1].x) {
                                             if (currentPlayer != 0) {
                                                 switchPlayer();
@@ -491,13 +491,13 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                                             gameState = 3;
                                             continue;
                                         }
-                                    } else if (players[0].gameOver) {
+                                    } else if (players[0].cushionTouched) {
                                         // Only ball 0 reached a cushion, so player 0 breaks; the
                                         // next branch is the mirror case.
                                         if (currentPlayer != 0) {
                                             switchPlayer();
                                         }
-                                    } else if (players[1].gameOver && currentPlayer != 1) {
+                                    } else if (players[1].cushionTouched && currentPlayer != 1) {
                                         switchPlayer();
                                     }
                                     nextTurn();
@@ -594,7 +594,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             serviceRepaints();
                             if (allBallsStopped()) {
                                 powerLevel = 0;
-                                if (canPlay(players[currentPlayer])) {
+                                if (isFoul(players[currentPlayer])) {
                                     gameState = 15;
                                 } else {
                                     gameState = 16;
@@ -606,7 +606,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             continue;
 
                         case 9:
-                            if (players[currentPlayer] == noPlayer) {
+                            if (players[currentPlayer] == computerPlayer) {
                                 if (powerLevel == maxPower) {
                                     aimShot(powerLevel);
                                     gameState = 8;
@@ -641,14 +641,14 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             if (frameTicks < 340) {
                                 simulateTable();
                             } else {
-                                clearUnplaced();
+                                stopBalls();
                             }
-                            // cueHit is cleared at the first ball-to-ball contact, and inPlay is
+                            // firstContactPending is cleared at the first ball-to-ball contact, and hitLowestFirst is
                             // set only when that contact was the cue ball meeting the lowest
                             // object ball. A trial whose first contact failed that test is frozen
-                            // at once, since canPlay will report it as a foul whatever follows.
-                            if (!cueHit && !noPlayer.inPlay) {
-                                clearUnplaced();
+                            // at once, since isFoul will report it as a foul whatever follows.
+                            if (!firstContactPending && !computerPlayer.hitLowestFirst) {
+                                stopBalls();
                             }
                             if (allBallsStopped()) {
                                 // Scoring a finished trial. A legal shot that pocketed something
@@ -657,8 +657,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                                 // pocketed nothing counts toward the 20 legal tries and is kept in
                                 // shotsBest while that is still 0. A foul only advances
                                 // shotsTaken.
-                                if (!canPlay(noPlayer)) {
-                                    if (countUnplaced() > 0) {
+                                if (!isFoul(computerPlayer)) {
+                                    if (countPocketed() > 0) {
                                         shotsBest = shotPower + shotsTaken;
                                         shotPower = 20;
                                     } else {
@@ -700,7 +700,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             continue;
 
                         case 14:
-                            if (players[currentPlayer] == noPlayer) {
+                            if (players[currentPlayer] == computerPlayer) {
                                 placeCueBehind();
                                 prepareTurn();
                                 gameState = 10;
@@ -727,28 +727,28 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             SplashScreen.sleepMillis(100);
                             continue;
 
-                        // Foul. score counts this player's fouls in a row; the third gives the
+                        // Foul. fouls counts this player's fouls in a row; the third gives the
                         // frame to the opponent, who becomes current and so breaks the next frame.
                         // Otherwise balls pocketed this shot stay off, except targetBall, which is
                         // respotted at (47, 42) and slid right 2 px at a time until it clears
                         // every other ball.
                         case 15:
-                            players[currentPlayer].score++;
+                            players[currentPlayer].fouls++;
                             repaint();
                             serviceRepaints();
                             SplashScreen.sleepMillis(1000);
-                            if (players[currentPlayer].score == 3) {
+                            if (players[currentPlayer].fouls == 3) {
                                 switchPlayer();
-                                players[currentPlayer].shotCount++;
+                                players[currentPlayer].framesWon++;
                                 nextState(18);
                                 continue;
                             }
-                            if (countUnplaced() > 0) {
-                                markUnplacedBalls();
-                                if (targetBall.energy != 0) {
-                                    targetBall.x = startPositions[cueStartIndex];
-                                    targetBall.y = startPositions[cueStartIndex + 1];
-                                    targetBall.energy = 0;
+                            if (countPocketed() > 0) {
+                                markPocketedBalls();
+                                if (targetBall.pocketed != 0) {
+                                    targetBall.x = startPositions[nineSpotIndex];
+                                    targetBall.y = startPositions[nineSpotIndex + 1];
+                                    targetBall.pocketed = 0;
                                     while (overlapsBall(targetBall)) {
                                         targetBall.x += FixedPoint.fromInt(2);
                                     }
@@ -762,16 +762,16 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                         // ball keeps the turn; pocketing nothing passes it on after a one-second
                         // pause.
                         case 16:
-                            players[currentPlayer].score = 0;
-                            if (countUnplaced() > 0) {
-                                if (targetBall.energy != 0) {
-                                    players[currentPlayer].shotCount++;
+                            players[currentPlayer].fouls = 0;
+                            if (countPocketed() > 0) {
+                                if (targetBall.pocketed != 0) {
+                                    players[currentPlayer].framesWon++;
                                     gameState = 18;
                                     continue;
                                 }
-                                markUnplacedBalls();
+                                markPocketedBalls();
                                 prepareTurn();
-                                if (players[currentPlayer] == noPlayer) {
+                                if (players[currentPlayer] == computerPlayer) {
                                     gameState = 10;
                                     continue;
                                 }
@@ -794,17 +794,17 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             repaint();
                             serviceRepaints();
                             SplashScreen.sleepMillis(1000);
-                            if (canPlay(shooter)) {
+                            if (isFoul(shooter)) {
                                 // A pocketed cue ball goes back to the start spot before being
                                 // handed over.
-                                if (cueBall.energy != 0) {
+                                if (cueBall.pocketed != 0) {
                                     placeCueAtStart();
                                 }
                                 nextState(14);
                                 continue;
                             }
                             prepareTurn();
-                            if (players[currentPlayer] == noPlayer) {
+                            if (players[currentPlayer] == computerPlayer) {
                                 nextState(10);
                                 continue;
                             }
@@ -816,7 +816,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                         // frame count: 3 needs 2 wins, 7 needs 4, 15 needs 8. This state only
                         // redraws; the key handler starts the next frame or leaves the match.
                         case 18:
-                            if (players[currentPlayer].shotCount == shotCountLevels[BilliardsMIDlet.score] / 2 + 1) {
+                            if (players[currentPlayer].framesWon == shotCountLevels[BilliardsMIDlet.score] / 2 + 1) {
                                 gameWon = true;
                             }
                             repaint();
@@ -910,7 +910,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
                 drawTableBackground();
                 drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawHitMarks(players[currentPlayer].score);
+                drawHitMarks(players[currentPlayer].fouls);
                 drawPowerMeter();
                 drawAimDot();
                 drawSpinBar();
@@ -944,7 +944,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
                 drawTableBackground();
                 drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawHitMarks(players[currentPlayer].score);
+                drawHitMarks(players[currentPlayer].fouls);
                 drawAimDot();
                 drawSpinBar();
                 g.drawImage(overlayBuffer, 0, 0, 20);
@@ -965,7 +965,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
                 drawTableBackground();
                 drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawHitMarks(players[currentPlayer].score);
+                drawHitMarks(players[currentPlayer].fouls);
                 drawAimDot();
                 drawSpinBar();
                 g.drawImage(overlayBuffer, 0, 0, 20);
@@ -995,10 +995,10 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 drawNumber(g, cushionCoords[1][0], cushionCoords[1][1], shotCountLevels[BilliardsMIDlet.score]);
                 drawPocketMarker(g, cushionCoords[2][0], cushionCoords[2][1], 0);
                 drawPocketMarker(g, cushionCoords[3][0], cushionCoords[3][1], 1);
-                for (int i = 0; i < players[0].shotCount; i++) {
+                for (int i = 0; i < players[0].framesWon; i++) {
                     drawBall(g, cushionCoords[4][0] + i * 6, cushionCoords[4][1], 5);
                 }
-                for (int i = 0; i < players[1].shotCount; i++) {
+                for (int i = 0; i < players[1].framesWon; i++) {
                     drawBall(g, cushionCoords[5][0] + i * 6, cushionCoords[5][1], 2);
                 }
                 if (gameWon) {
@@ -1057,7 +1057,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                     balls[0].dx = -500 * powerLevel;
                     powerLevel = 0;
                     switchPlayer();
-                    if (players[currentPlayer] == noPlayer) {
+                    if (players[currentPlayer] == computerPlayer) {
                         maxPower = GameUtil.randomRange(5, 9);
                     }
                     gameState = 5;
@@ -1068,7 +1068,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 if (keyCode == 53 || keyAction == 8) {
                     // The computer's lag is fired from run, so fire is ignored while it is
                     // current.
-                    if (players[currentPlayer] == noPlayer) {
+                    if (players[currentPlayer] == computerPlayer) {
                         break;
                     }
                     balls[1].dx = -500 * powerLevel;
@@ -1090,23 +1090,23 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 } else if (keyCode == 54 || keyAction == 5) {
                     moveRight = true;
                 } else if (keyCode == 49) {
-                    // Keys '1' and '3' set shotsLeft within 1..5 as side spin; 3 means none.
-                    if (shotsLeft != 1) {
-                        shotsLeft--;
+                    // Keys '1' and '3' set spin within 1..5 as side spin; 3 means none.
+                    if (spin != 1) {
+                        spin--;
                         repaint();
                     }
                 } else if (keyCode == 51) {
-                    if (shotsLeft != 5) {
-                        shotsLeft++;
+                    if (spin != 5) {
+                        spin++;
                         repaint();
                     }
                 }
                 break;
 
             case 9:
-                if ((keyAction == 8 || keyCode == 53) && players[currentPlayer] != noPlayer) {
+                if ((keyAction == 8 || keyCode == 53) && players[currentPlayer] != computerPlayer) {
                     // Spin is only requested away from the neutral setting.
-                    if (shotsLeft != 3) {
+                    if (spin != 3) {
                         spinRequested = true;
                     }
                     aimShot(powerLevel);
@@ -1314,13 +1314,13 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         resetBalls();
         for (int j = 0; j < 2; j++) {
             players[j].reset();
-            players[j].score = 0;
+            players[j].fouls = 0;
         }
 
         prepareTurn();
         // The computer's break skips the trial search: prepareTurn has set shotsBest to 0, so
         // state 12 plays candidate 0, straight at ball 1.
-        if (players[currentPlayer] == noPlayer) {
+        if (players[currentPlayer] == computerPlayer) {
             gameState = 12;
         } else {
             gameState = 7;
@@ -1330,20 +1330,20 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private void createPlayers() {
         savedBalls = null;
         players = null;
-        noPlayer = null;
+        computerPlayer = null;
         players = new GameState[2];
         for (int i = 0; i < 2; i++) {
             players[i] = new GameState();
         }
 
-        // In mode 1 players[1] is computer-driven: noPlayer points at it and savedBalls holds
-        // trial layouts. In mode 2 noPlayer is null, so no player matches it.
+        // In mode 1 players[1] is computer-driven: computerPlayer points at it and savedBalls holds
+        // trial layouts. In mode 2 computerPlayer is null, so no player matches it.
         if (gameMode == 1) {
-            noPlayer = players[1];
-            savedBalls = new Ball[pocketCount];
-            for (int i = 0; i < pocketCount; i++) {
+            computerPlayer = players[1];
+            savedBalls = new Ball[ballCount];
+            for (int i = 0; i < ballCount; i++) {
                 savedBalls[i] = new Ball();
-                savedBalls[i].mass = i;
+                savedBalls[i].number = i;
             }
         }
     }
@@ -1361,22 +1361,22 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     private void resetBalls() {
-        for (int i = 0; i < pocketCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             tableBalls[i].dx = 0;
             tableBalls[i].dy = 0;
             tableBalls[i].x = startPositions[2 * i];
             tableBalls[i].y = startPositions[2 * i + 1];
-            tableBalls[i].energy = 0;
+            tableBalls[i].pocketed = 0;
         }
 
         aimX = cueBall.x;
         aimY = cueBall.y - ballDistance;
     }
 
-    private void clearUnplaced() {
+    private void stopBalls() {
         // Pocketed balls are already at rest, so only balls on the table need stopping.
         for (int i = 0; i < tableBalls.length; i++) {
-            if (tableBalls[i].energy == 0) {
+            if (tableBalls[i].pocketed == 0) {
                 tableBalls[i].dx = 0;
                 tableBalls[i].dy = 0;
             }
@@ -1387,7 +1387,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private void aimAtBall(int targetIndex) {
         int dx = tableBalls[targetIndex].x - cueBall.x;
         int dy = tableBalls[targetIndex].y - cueBall.y;
-        // Also reached when the target is the cue ball itself, as findFreeBall returns 0 once no
+        // Also reached when the target is the cue ball itself, as findLowestBall returns 0 once no
         // object ball is left; the aim then points straight up.
         if (dx == 0) {
             aimX = cueBall.x;
@@ -1428,7 +1428,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private void placeCueAtStart() {
         // Puts the cue ball at (100, 42) and moves it up 2 px at a time until it is clear of every
         // other ball.
-        cueBall.energy = 0;
+        cueBall.pocketed = 0;
         cueBall.x = startPositions[cueIndex];
         cueBall.y = startPositions[cueIndex + 1];
         while (overlapsBall(cueBall)) {
@@ -1455,7 +1455,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         // whose tangent is 23/255, about 5.2 degrees. The result is divided by dx² + dy² rather
         // than by d1, so the new offset's length varies inversely with the old one's.
         int d1 = FixedPoint.mul(ballDistance, ballDistance);
-        int d2 = FixedPoint.mul(pocketRadius, d1);
+        int d2 = FixedPoint.mul(rotationStep, d1);
         int d3 = FixedPoint.mul(rotationScale, d1);
         // The two zero-axis branches give the same result as the general formula with that term
         // dropped.
@@ -1480,7 +1480,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         int dx = aimX - cueBall.x;
         int dy = aimY - cueBall.y;
         int d1 = FixedPoint.mul(ballDistance, ballDistance);
-        int d2 = FixedPoint.mul(pocketRadius, d1);
+        int d2 = FixedPoint.mul(rotationStep, d1);
         int d3 = FixedPoint.mul(rotationScale, d1);
         // Same step as rotateAimRight with the sign of the 23 term flipped, so it turns the same
         // angle the other way.
@@ -1529,12 +1529,12 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
             }
 
             if (earliestBallImpact <= timeStep && hitBall != null) {
-                // A lag ball's cushion touch flags its owner's gameOver; state 6 judges the lag
+                // A lag ball's cushion touch flags its owner's cushionTouched; state 6 judges the lag
                 // from these flags.
                 if (hitBall == balls[0]) {
-                    players[0].gameOver = true;
+                    players[0].cushionTouched = true;
                 } else {
-                    players[1].gameOver = true;
+                    players[1].cushionTouched = true;
                 }
                 hitBall.bounce(earliestBallImpact);
             }
@@ -1555,7 +1555,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
             Ball ballA = null;
             Ball ballB = null;
             for (int i = 0; i < tableBalls.length; i++) {
-                if (tableBalls[i].energy == 0) {
+                if (tableBalls[i].pocketed == 0) {
                     Ball b = tableBalls[i];
                     int t = b.earliestImpact();
                     if (t < earliestCushionImpact && t < timeLeft) {
@@ -1566,10 +1566,10 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
             }
 
             for (int i = 0; i < tableBalls.length; i++) {
-                if (tableBalls[i].energy == 0) {
+                if (tableBalls[i].pocketed == 0) {
                     Ball a = tableBalls[i];
                     for (int j = i + 1; j < tableBalls.length; j++) {
-                        if (tableBalls[j].energy == 0) {
+                        if (tableBalls[j].pocketed == 0) {
                             Ball b = tableBalls[j];
                             int t = a.ballCollisionTime(b);
                             // Only contacts strictly ahead in time and within the remaining slice
@@ -1599,10 +1599,10 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
             // At most one event is resolved per sub-step, and a cushion impact takes precedence
             // over a ball contact found at the same time.
             if (earliestCushionImpact <= timeStep && hitBall != null) {
-                players[currentPlayer].gameOver = true;
+                players[currentPlayer].cushionTouched = true;
                 hitBall.bounce(earliestCushionImpact);
                 // Spin set with keys 1 and 3 is applied once, at the first cushion impact found in
-                // the shot: (shotsLeft − 3) × 500 is added to the cue ball's speed along the axis
+                // the shot: (spin − 3) × 500 is added to the cue ball's speed along the axis
                 // of the nearest cushion segment, so 5 adds 1000 and 1 adds −1000, signed by that
                 // segment's direction in Ball.cushionSegments.
                 if (spinRequested) {
@@ -1610,26 +1610,26 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                     int cushionIdx = findNearestCushion();
                     if (cushionIdx >= Ball.cushionRanges[0] && cushionIdx <= Ball.cushionRanges[1]) {
                         if (Ball.cushionSegments[cushionIdx][2] - Ball.cushionSegments[cushionIdx][0] > 0) {
-                            cueBall.dx += (shotsLeft - 3) * 500;
+                            cueBall.dx += (spin - 3) * 500;
                         } else {
-                            cueBall.dx += -(shotsLeft - 3) * 500;
+                            cueBall.dx += -(spin - 3) * 500;
                         }
                     } else if (cushionIdx >= Ball.cushionRanges[2] && cushionIdx <= Ball.cushionRanges[3]) {
                         if (Ball.cushionSegments[cushionIdx][3] - Ball.cushionSegments[cushionIdx][1] > 0) {
-                            cueBall.dy += (shotsLeft - 3) * 500;
+                            cueBall.dy += (spin - 3) * 500;
                         } else {
-                            cueBall.dy += -(shotsLeft - 3) * 500;
+                            cueBall.dy += -(spin - 3) * 500;
                         }
                     }
                 }
             } else if (earliestBallImpact <= timeStep && ballA != null) {
-                if (cueHit) {
-                    cueHit = false;
+                if (firstContactPending) {
+                    firstContactPending = false;
                     // The cue ball is index 0 and pairs are scanned with j > i, so in any pair
                     // that includes it the cue ball is ballA. Only the first contact of each shot
                     // is judged.
-                    if (ballA == cueBall && isSafeToHit(ballB)) {
-                        players[currentPlayer].inPlay = true;
+                    if (ballA == cueBall && isLowestBall(ballB)) {
+                        players[currentPlayer].hitLowestFirst = true;
                     }
                 }
                 ballA.collide(ballB);
@@ -1677,7 +1677,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         g.drawImage(tableBuffer, 0, tableMarginTop, 20);
         drawTableBackground();
         drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-        drawHitMarks(players[currentPlayer].score);
+        drawHitMarks(players[currentPlayer].fouls);
         drawPowerMeter();
         drawAimDot();
         drawSpinBar();
@@ -1690,8 +1690,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     private void drawBallsOnBuffer() {
-        for (int i = 0; i < pocketCount; i++) {
-            if (tableBalls[i].energy == 0) {
+        for (int i = 0; i < ballCount; i++) {
+            if (tableBalls[i].pocketed == 0) {
                 // −3 centres the 6 px cell on the ball.
                 int x1 = FixedPoint.toInt(tableBalls[i].x) - 3;
                 int y1 = FixedPoint.toInt(tableBalls[i].y) - 3;
@@ -1771,8 +1771,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
 
     private void drawAimDot() {
         overlayGraphics.setColor(0xff0000);
-        // 3 px per spin step from the centre, e.g. shotsLeft 5 puts the dot 6 px right.
-        overlayGraphics.fillRect(pocketCoords[2][0] + 3 * (shotsLeft - 3), pocketCoords[2][1], 1, 1);
+        // 3 px per spin step from the centre, e.g. spin 5 puts the dot 6 px right.
+        overlayGraphics.fillRect(pocketCoords[2][0] + 3 * (spin - 3), pocketCoords[2][1], 1, 1);
     }
 
     private void drawPowerMeter() {
@@ -1790,7 +1790,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         // powerImage has five columns by two rows: balls 1–4 use the top row at columns 1–4, balls
         // 5–9 the bottom row at columns 0–4, e.g. ball 7 is bottom column 2. Nothing is drawn once
         // no object ball is left.
-        int col = findFreeBall();
+        int col = findLowestBall();
         if (col != 0) {
             if (col < tableBalls.length / 2) {
                 overlayGraphics.drawImage(powerImage, pocketCoords[3][0] - col * powerImage.getWidth() / 5, pocketCoords[3][1], 20);
@@ -1802,8 +1802,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         overlayGraphics.setClip(0, 0, bufferWidth, bufferHeight);
     }
 
-    private void drawNumber(Graphics g, int x, int y, int shotCount) {
-        String s = Integer.toString(shotCount);
+    private void drawNumber(Graphics g, int x, int y, int number) {
+        String s = Integer.toString(number);
         // digitsImage holds ten equal digit cells, e.g. 15 draws cells 1 and 5.
         for (int i = 0; i < s.length(); i++) {
             drawDigit(g, x + i * digitsImage.getWidth() / 10, y, Integer.parseInt(s.substring(i, i + 1)));
@@ -1849,9 +1849,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     // Lowest-numbered object ball still on the table, or 0 if none is left
-    private int findFreeBall() {
+    private int findLowestBall() {
         int i;
-        for (i = 1; i < tableBalls.length && tableBalls[i].energy != 0; i++) {
+        for (i = 1; i < tableBalls.length && tableBalls[i].pocketed != 0; i++) {
         }
         if (i == tableBalls.length) {
             i = 0;
@@ -1859,12 +1859,12 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         return i;
     }
 
-    private boolean isSafeToHit(Ball player) {
+    private boolean isLowestBall(Ball ball) {
         boolean result = true;
-        // true when no ball numbered below player.mass is still on the table, that is, player is
+        // true when no ball numbered below ball.number is still on the table, that is, ball is
         // the lowest object ball left.
-        for (int i = 1; i < pocketCount; i++) {
-            if (i < player.mass && tableBalls[i].energy == 0) {
+        for (int i = 1; i < ballCount; i++) {
+            if (i < ball.number && tableBalls[i].pocketed == 0) {
                 result = false;
                 break;
             }
@@ -1878,7 +1878,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         boolean overlaps = false;
         // Every other ball counts, pocketed ones included at their last positions; centres closer
         // than 6 px overlap.
-        for (int i = 0; i < pocketCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             if (tableBalls[i] != ball) {
                 int dx = ball.x - tableBalls[i].x;
                 int dy = ball.y - tableBalls[i].y;
@@ -1891,21 +1891,21 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         return overlaps;
     }
 
-    private boolean inPlayArea(Ball player) {
+    private boolean inPlayArea(Ball ball) {
         boolean result = true;
-        if (player.x < FixedPoint.fromInt(13) || player.x > FixedPoint.fromInt(115) || player.y < FixedPoint.fromInt(13) || player.y > FixedPoint.fromInt(78)) {
+        if (ball.x < FixedPoint.fromInt(13) || ball.x > FixedPoint.fromInt(115) || ball.y < FixedPoint.fromInt(13) || ball.y > FixedPoint.fromInt(78)) {
             result = false;
         }
         return result;
     }
 
-    private boolean nearCushion(Ball player) {
+    private boolean nearPocket(Ball ball) {
         boolean inPocket = false;
         for (int i = 0; i < pocketPositions.length; i++) {
-            int dx = player.x - pocketPositions[i][0];
-            int dy = player.y - pocketPositions[i][1];
+            int dx = ball.x - pocketPositions[i][0];
+            int dy = ball.y - pocketPositions[i][1];
             // Both sides of the test are squared, so this is a plain distance check against 5 px.
-            if (FixedPoint.mul(dx, dx) + FixedPoint.mul(dy, dy) < FixedPoint.mul(pocketRadiusSq, pocketRadiusSq)) {
+            if (FixedPoint.mul(dx, dx) + FixedPoint.mul(dy, dy) < FixedPoint.mul(pocketRadius, pocketRadius)) {
                 inPocket = true;
                 break;
             }
@@ -1915,28 +1915,28 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     private void checkPockets() {
-        // energy 0 marks a ball on the table, 1 one that dropped during the current shot, 2 one
+        // pocketed 0 marks a ball on the table, 1 one that dropped during the current shot, 2 one
         // dropped in an earlier shot. A ball drops when its whole-pixel centre leaves the 10..118
         // by 10..81 table rectangle or comes near a pocket; it is stopped and flags the shooter's
-        // gameOver, as a cushion bounce does.
-        for (int i = 0; i < pocketCount; i++) {
+        // cushionTouched, as a cushion bounce does.
+        for (int i = 0; i < ballCount; i++) {
             int x = FixedPoint.toInt(tableBalls[i].x);
             int y = FixedPoint.toInt(tableBalls[i].y);
-            if (tableBalls[i].energy != 0 || x >= 10 && x <= 118 && y >= 10 && y <= 81) {
+            if (tableBalls[i].pocketed != 0 || x >= 10 && x <= 118 && y >= 10 && y <= 81) {
                 continue;
             }
-            tableBalls[i].energy = 1;
+            tableBalls[i].pocketed = 1;
             tableBalls[i].dx = 0;
             tableBalls[i].dy = 0;
-            players[currentPlayer].gameOver = true;
+            players[currentPlayer].cushionTouched = true;
         }
 
-        for (int i = 0; i < pocketCount; i++) {
-            if (tableBalls[i].energy == 0 && nearCushion(tableBalls[i])) {
-                tableBalls[i].energy = 1;
+        for (int i = 0; i < ballCount; i++) {
+            if (tableBalls[i].pocketed == 0 && nearPocket(tableBalls[i])) {
+                tableBalls[i].pocketed = 1;
                 tableBalls[i].dx = 0;
                 tableBalls[i].dy = 0;
-                players[currentPlayer].gameOver = true;
+                players[currentPlayer].cushionTouched = true;
             }
         }
     }
@@ -1981,21 +1981,21 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         }
     }
 
-    private void markUnplacedBalls() {
-        // Makes this shot's drops (1) permanent (2) once the shot has been judged; countUnplaced
+    private void markPocketedBalls() {
+        // Makes this shot's drops (1) permanent (2) once the shot has been judged; countPocketed
         // sees only 1s, so this must run before the next shot is judged.
         for (int i = 0; i < tableBalls.length; i++) {
-            if (tableBalls[i].energy == 1) {
-                tableBalls[i].energy = 2;
+            if (tableBalls[i].pocketed == 1) {
+                tableBalls[i].pocketed = 2;
             }
         }
     }
 
-    private int countUnplaced() {
+    private int countPocketed() {
         int count = 0;
         // Starts at 1: a pocketed cue ball is not counted as a pocketed object ball.
         for (int i = 1; i < tableBalls.length; i++) {
-            if (tableBalls[i].energy == 1) {
+            if (tableBalls[i].pocketed == 1) {
                 count++;
             }
         }
@@ -2005,32 +2005,32 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
 
     private void takeShot() {
         players[currentPlayer].reset();
-        cueHit = true;
+        firstContactPending = true;
     }
 
-    private boolean canPlay(GameState player) {
+    private boolean isFoul(GameState player) {
         // true means the shot just played was a foul: the cue ball was pocketed, or the first
-        // contact was not with the lowest object ball (inPlay unset), or no ball touched a cushion
-        // or dropped during the shot (gameOver unset). false only when all three were avoided.
-        boolean canPlay = false;
-        if (cueBall.energy != 0) {
-            canPlay = true;
-        } else if (!player.inPlay) {
-            canPlay = true;
-        } else if (!player.gameOver) {
-            canPlay = true;
+        // contact was not with the lowest object ball (hitLowestFirst unset), or no ball touched a cushion
+        // or dropped during the shot (cushionTouched unset). false only when all three were avoided.
+        boolean foul = false;
+        if (cueBall.pocketed != 0) {
+            foul = true;
+        } else if (!player.hitLowestFirst) {
+            foul = true;
+        } else if (!player.cushionTouched) {
+            foul = true;
         }
-        return canPlay;
+        return foul;
     }
 
     private void prepareTurn() {
         // Aims at the lowest ball left, resets spin to 3 and the shooter's flags. For the computer
         // it also saves the layout and aim so every trial starts alike, zeroes the search counters
         // and loads a power-10 trial shot.
-        aimAtBall(findFreeBall());
-        shotsLeft = 3;
+        aimAtBall(findLowestBall());
+        spin = 3;
         takeShot();
-        if (players[currentPlayer] == noPlayer) {
+        if (players[currentPlayer] == computerPlayer) {
             backupBalls();
             shotsTaken = 0;
             shotPower = 0;
@@ -2042,10 +2042,10 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
 
     private void backupBalls() {
         // Velocities are not kept: the table is at rest whenever a save or restore happens.
-        for (int i = 0; i < pocketCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             savedBalls[i].x = tableBalls[i].x;
             savedBalls[i].y = tableBalls[i].y;
-            savedBalls[i].energy = tableBalls[i].energy;
+            savedBalls[i].pocketed = tableBalls[i].pocketed;
         }
 
         savedAimX = aimX;
@@ -2053,11 +2053,11 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     private void restoreBalls() {
-        // energy is restored too, so balls dropped during a trial return to the table.
-        for (int i = 0; i < pocketCount; i++) {
+        // pocketed is restored too, so balls dropped during a trial return to the table.
+        for (int i = 0; i < ballCount; i++) {
             tableBalls[i].x = savedBalls[i].x;
             tableBalls[i].y = savedBalls[i].y;
-            tableBalls[i].energy = savedBalls[i].energy;
+            tableBalls[i].pocketed = savedBalls[i].pocketed;
         }
 
         aimX = savedAimX;
@@ -2087,7 +2087,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
      * Ranks pockets by |dx| + |dy| from the next ball to play; ties keep the lower index.
      */
     private int findNearestPocket() {
-        int targetIndex = findFreeBall();
+        int targetIndex = findLowestBall();
         int distances[] = new int[pocketPositions.length];
         for (int i = 0; i < pocketPositions.length; i++) {
             int dx = tableBalls[targetIndex].x - pocketPositions[i][0];
@@ -2108,7 +2108,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
 
     // Puts the cue ball behind the target ball on the line from a pocket
     private void placeCueBehind() {
-        int targetIndex = findFreeBall();
+        int targetIndex = findLowestBall();
         int pocketIndex = findNearestPocket();
 
         int dx = tableBalls[targetIndex].x - pocketPositions[pocketIndex][0];

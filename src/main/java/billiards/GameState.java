@@ -1,19 +1,19 @@
 package billiards;
 
 class GameState {
-    public int shotCount = 0;
-    public int score = 0;
-    public boolean inPlay;
-    public boolean gameOver;
+    public int framesWon = 0;
+    public int fouls = 0;
+    public boolean hitLowestFirst;
+    public boolean cushionTouched;
 
     public GameState() {
     }
 
     /**
-     * Clears only the flags; shotCount and score keep their values.
+     * Clears only the flags; framesWon and fouls keep their values.
      */
     public void reset() {
-        inPlay = false;
-        gameOver = false;
+        hitLowestFirst = false;
+        cushionTouched = false;
     }
 }

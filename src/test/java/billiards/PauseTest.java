@@ -70,7 +70,7 @@ public class PauseTest {
         Phone.pressAtPower(1);
         Phone.await("the foul message", new Phone.Condition() {
             public boolean holds() {
-                return shooter.score == 1;
+                return shooter.fouls == 1;
             }
         });
         assertFalse(BilliardsCanvas.moveLeft);
@@ -82,6 +82,6 @@ public class PauseTest {
         Phone.awaitList();
         Phone.choose("Resume");
         Phone.awaitState(14);
-        assertEquals(1, shooter.score);
+        assertEquals(1, shooter.fouls);
     }
 }

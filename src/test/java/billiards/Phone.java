@@ -188,14 +188,14 @@ class Phone {
         b.setPosition(FixedPoint.fromInt(x), FixedPoint.fromInt(y));
         b.dx = 0;
         b.dy = 0;
-        b.energy = 0;
+        b.pocketed = 0;
     }
 
     /** Takes every object ball off the table, out of the way. */
     static void clearTable() throws Exception {
         for (int i = 1; i < 10; i++) {
             place(i, -50, -50);
-            ball(i).energy = 2;
+            ball(i).pocketed = 2;
         }
     }
 

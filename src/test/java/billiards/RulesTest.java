@@ -30,8 +30,8 @@ public class RulesTest {
             Phone.key(Phone.KEY_5);
             Phone.awaitState(7);
         }
-        Phone.player(0).score = 0;
-        Phone.player(1).score = 0;
+        Phone.player(0).fouls = 0;
+        Phone.player(1).fouls = 0;
         Phone.clearTable();
         return Phone.intField("currentPlayer");
     }
@@ -46,7 +46,7 @@ public class RulesTest {
                         || Phone.state() == 7 && Phone.player(Phone.intField("currentPlayer")) != shooter;
             }
         });
-        return shooter.score;
+        return shooter.fouls;
     }
 
     @Test
@@ -66,7 +66,7 @@ public class RulesTest {
         Phone.place(9, 64, 70);
         Phone.place(0, 64, 50);
         assertEquals(1, play(64, 70, 5));
-        assertEquals(0, Phone.ball(9).energy);
+        assertEquals(0, Phone.ball(9).pocketed);
         assertEquals(FixedPoint.fromInt(47), Phone.ball(9).x);
         assertEquals(FixedPoint.fromInt(42), Phone.ball(9).y);
     }
@@ -79,7 +79,7 @@ public class RulesTest {
         Phone.place(0, 44, 40);
         assertEquals(1, play(64, 60, 5));
         assertEquals(14, Phone.state());
-        assertEquals(0, Phone.ball(0).energy);
+        assertEquals(0, Phone.ball(0).pocketed);
         assertEquals(FixedPoint.fromInt(100), Phone.ball(0).x);
         assertEquals(FixedPoint.fromInt(42), Phone.ball(0).y);
     }
@@ -87,12 +87,12 @@ public class RulesTest {
     @Test
     public void threeFoulsInARowLoseTheFrame() throws Exception {
         int player = aim();
-        int wins = Phone.player(1 - player).shotCount;
-        Phone.player(player).score = 2;
+        int wins = Phone.player(1 - player).framesWon;
+        Phone.player(player).fouls = 2;
         Phone.place(0, 64, 45);
         assertEquals(3, play(64, 30, 1));
         assertEquals(18, Phone.state());
-        assertEquals(wins + 1, Phone.player(1 - player).shotCount);
+        assertEquals(wins + 1, Phone.player(1 - player).framesWon);
         // the frame winner breaks the next frame
         Phone.key(Phone.KEY_5);
         Phone.awaitState(7);

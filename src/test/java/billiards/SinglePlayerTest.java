@@ -53,9 +53,9 @@ public class SinglePlayerTest {
                 });
             } else if (state == 18) {
                 won = ((Boolean) Phone.field(Phone.canvas(), "gameWon")).booleanValue();
-                int frames = Phone.player(0).shotCount + Phone.player(1).shotCount;
+                int frames = Phone.player(0).framesWon + Phone.player(1).framesWon;
                 // a match of three frames is won with two
-                assertEquals(won, Phone.player(0).shotCount == 2 || Phone.player(1).shotCount == 2);
+                assertEquals(won, Phone.player(0).framesWon == 2 || Phone.player(1).framesWon == 2);
                 Phone.key(Phone.KEY_5);
                 if (!won) {
                     Phone.await("the next frame", new Phone.Condition() {
@@ -63,7 +63,7 @@ public class SinglePlayerTest {
                             return Phone.state() != 18;
                         }
                     });
-                    assertEquals(frames, Phone.player(0).shotCount + Phone.player(1).shotCount);
+                    assertEquals(frames, Phone.player(0).framesWon + Phone.player(1).framesWon);
                 }
             }
             Thread.sleep(2);
@@ -76,6 +76,6 @@ public class SinglePlayerTest {
         Thread.sleep(2000);
         Phone.choose("Single Player");
         Phone.awaitState(4);
-        assertEquals(0, Phone.player(0).shotCount);
+        assertEquals(0, Phone.player(0).framesWon);
     }
 }
