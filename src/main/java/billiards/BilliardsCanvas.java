@@ -90,7 +90,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
      * Overlay positions: [0] current-player marker, [1] foul marks, [2] spin dot, [3] next-ball
      * icon, [4] power meter.
      */
-    public static final int pocketCoords[][] = new int[][]{
+    public static final int hudCoords[][] = new int[][]{
         {6, 5},
         {7, 16},
         {44, 12},
@@ -114,7 +114,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
      * markers, [4] and [5] rows of frames won, [6] winner marker, [7] and [8] arrows, [9] a
      * digitStrip cell.
      */
-    public static final int cushionCoords[][] = new int[][]{
+    public static final int scoreboardCoords[][] = new int[][]{
         {25, 14},
         {96, 14},
         {14, 27},
@@ -172,9 +172,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private int aimY;
     private int savedAimX;
     private int savedAimY;
-    private int shotPower;
-    private int shotsTaken;
-    private int shotsBest;
+    private int legalTrials;
+    private int foulTrials;
+    private int bestCandidate;
     private int frameTicks;
     private boolean firstContactPending;
     private int powerLevel;
@@ -201,9 +201,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     private Command okCommand;
     private List mainMenu;
     private List gameMenu;
-    private List levelList;
+    private List languageList;
     private List shotList;
-    private List soundList;
+    private List illuminationList;
     /**
      * x, y pairs for balls 0 to 9. The cue ball starts at (100, 42); ball 1 heads a diamond rack
      * at (59, 42) and ball 9, at index 18, sits in its middle at (47, 42).
@@ -365,12 +365,12 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 } else if (i == 1) {
                     showLanguageList();
                 } else if (i == 2) {
-                    showSoundList();
+                    showIlluminationList();
                 }
             }
-        } else if (displayable == levelList) {
+        } else if (displayable == languageList) {
             if (command == okCommand) {
-                int i = levelList.getSelectedIndex();
+                int i = languageList.getSelectedIndex();
                 if (i != BilliardsMIDlet.language) {
                     BilliardsMIDlet.language = i;
                     BilliardsMIDlet.saveSettings();
@@ -387,9 +387,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 }
                 showGameMenu();
             }
-        } else if (displayable == soundList) {
+        } else if (displayable == illuminationList) {
             if (command == okCommand) {
-                int i = soundList.getSelectedIndex();
+                int i = illuminationList.getSelectedIndex();
                 // Index 1 means illumination on; backlight 0 is set to level 100 or 0.
                 if (i != (BilliardsMIDlet.illumination ? soundOn : soundOff)) {
                     BilliardsMIDlet.illumination = i != soundOff;
@@ -652,33 +652,33 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                             }
                             if (allBallsStopped()) {
                                 // Scoring a finished trial. A legal shot that pocketed something
-                                // is the answer: shotsBest keeps its candidate number and
-                                // shotPower is pushed to 20 to end the search. A legal shot that
+                                // is the answer: bestCandidate keeps its candidate number and
+                                // legalTrials is pushed to 20 to end the search. A legal shot that
                                 // pocketed nothing counts toward the 20 legal tries and is kept in
-                                // shotsBest while that is still 0. A foul only advances
-                                // shotsTaken.
+                                // bestCandidate while that is still 0. A foul only advances
+                                // foulTrials.
                                 if (!isFoul(computerPlayer)) {
                                     if (countPocketed() > 0) {
-                                        shotsBest = shotPower + shotsTaken;
-                                        shotPower = 20;
+                                        bestCandidate = legalTrials + foulTrials;
+                                        legalTrials = 20;
                                     } else {
-                                        if (shotsBest == 0) {
-                                            shotsBest = shotPower + shotsTaken;
+                                        if (bestCandidate == 0) {
+                                            bestCandidate = legalTrials + foulTrials;
                                         }
-                                        shotPower++;
+                                        legalTrials++;
                                     }
                                 } else {
-                                    shotsTaken++;
+                                    foulTrials++;
                                 }
-                                // The candidate number is shotPower + shotsTaken, so at most 20
+                                // The candidate number is legalTrials + foulTrials, so at most 20
                                 // legal trials and 32 candidates in all are played. Each trial
                                 // resets the shooter's flags, restores the saved layout and aim,
                                 // turns the aim by the candidate number and strikes at power 10.
-                                if (shotPower < 20 && shotPower + shotsTaken < 32) {
+                                if (legalTrials < 20 && legalTrials + foulTrials < 32) {
                                     takeShot();
                                     frameTicks = 0;
                                     restoreBalls();
-                                    moveCueBy(shotPower + shotsTaken);
+                                    turnAimBy(legalTrials + foulTrials);
                                     aimShot(10);
                                     gameState = 10;
                                     continue;
@@ -693,7 +693,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                         case 12:
                             takeShot();
                             restoreBalls();
-                            moveCueBy(shotsBest);
+                            turnAimBy(bestCandidate);
                             maxPower = GameUtil.randomRange(6, 9);
                             powerLevel = 0;
                             gameState = 9;
@@ -866,11 +866,11 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 g.fillRect(0, 0, 128, 128);
                 clearBuffer();
                 drawCueBalls();
-                drawPowerBar(0);
+                drawMessage(0);
                 // The table buffer sits 31 px down the screen, so table y equals screen y minus
                 // 31.
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
+                drawPanel();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 4:
@@ -880,9 +880,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 clearBuffer();
                 drawCueBalls();
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
+                drawPanel();
                 drawPowerMeter();
-                drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
+                drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 6:
@@ -891,7 +891,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 clearBuffer();
                 drawCueBalls();
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
+                drawPanel();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 7:
@@ -908,12 +908,12 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                     tableGraphics.fillRect(px, py, 1, 1);
                 }
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
-                drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawHitMarks(players[currentPlayer].fouls);
+                drawPanel();
+                drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
+                drawFoulMarks(players[currentPlayer].fouls);
                 drawPowerMeter();
-                drawAimDot();
-                drawSpinBar();
+                drawSpinDot();
+                drawNextBallIcon();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 8:
@@ -933,20 +933,20 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
             case 10:
                 clearBuffer();
                 drawBallsOnBuffer();
-                drawPowerBar(4);
+                drawMessage(4);
                 tableGraphics.setClip(0, 0, tableImageWidth, tableImageHeight);
                 tableGraphics.setColor(0xffffff);
                 // One to three dots, cycling with the candidate number, while the computer
                 // searches.
-                for (int i = 0; i < 1 + (shotPower + shotsTaken) % 3; i++) {
+                for (int i = 0; i < 1 + (legalTrials + foulTrials) % 3; i++) {
                     tableGraphics.fillRect(72 + i * 5, 46, 2, 2);
                 }
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
-                drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawHitMarks(players[currentPlayer].fouls);
-                drawAimDot();
-                drawSpinBar();
+                drawPanel();
+                drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
+                drawFoulMarks(players[currentPlayer].fouls);
+                drawSpinDot();
+                drawNextBallIcon();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 11:
@@ -961,80 +961,80 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                 drawFrame(g);
                 break;
             case 15:
-                drawPowerBar(1);
+                drawMessage(1);
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
-                drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawHitMarks(players[currentPlayer].fouls);
-                drawAimDot();
-                drawSpinBar();
+                drawPanel();
+                drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
+                drawFoulMarks(players[currentPlayer].fouls);
+                drawSpinDot();
+                drawNextBallIcon();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 16:
-                drawPowerBar(3);
+                drawMessage(3);
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
-                drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawAimDot();
-                drawSpinBar();
+                drawPanel();
+                drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
+                drawSpinDot();
+                drawNextBallIcon();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 17:
-                drawPowerBar(2);
+                drawMessage(2);
                 g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-                drawTableBackground();
-                drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-                drawAimDot();
-                drawSpinBar();
+                drawPanel();
+                drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
+                drawSpinDot();
+                drawNextBallIcon();
                 g.drawImage(overlayBuffer, 0, 0, 20);
                 break;
             case 18:
                 g.drawImage(helpImage, 0, 0, 20);
                 // Wins needed, then frames in the match, e.g. 4 and 7.
-                drawNumber(g, cushionCoords[0][0], cushionCoords[0][1], shotCountLevels[BilliardsMIDlet.score] / 2 + 1);
-                drawNumber(g, cushionCoords[1][0], cushionCoords[1][1], shotCountLevels[BilliardsMIDlet.score]);
-                drawPocketMarker(g, cushionCoords[2][0], cushionCoords[2][1], 0);
-                drawPocketMarker(g, cushionCoords[3][0], cushionCoords[3][1], 1);
+                drawNumber(g, scoreboardCoords[0][0], scoreboardCoords[0][1], shotCountLevels[BilliardsMIDlet.score] / 2 + 1);
+                drawNumber(g, scoreboardCoords[1][0], scoreboardCoords[1][1], shotCountLevels[BilliardsMIDlet.score]);
+                drawPlayerMarker(g, scoreboardCoords[2][0], scoreboardCoords[2][1], 0);
+                drawPlayerMarker(g, scoreboardCoords[3][0], scoreboardCoords[3][1], 1);
                 for (int i = 0; i < players[0].framesWon; i++) {
-                    drawBall(g, cushionCoords[4][0] + i * 6, cushionCoords[4][1], 5);
+                    drawBall(g, scoreboardCoords[4][0] + i * 6, scoreboardCoords[4][1], 5);
                 }
                 for (int i = 0; i < players[1].framesWon; i++) {
-                    drawBall(g, cushionCoords[5][0] + i * 6, cushionCoords[5][1], 2);
+                    drawBall(g, scoreboardCoords[5][0] + i * 6, scoreboardCoords[5][1], 2);
                 }
                 if (gameWon) {
-                    drawPocketMarker(g, cushionCoords[6][0], cushionCoords[6][1], currentPlayer);
+                    drawPlayerMarker(g, scoreboardCoords[6][0], scoreboardCoords[6][1], currentPlayer);
                     int length = digitStrip.getWidth();
                     int height = digitStrip.getHeight() / 6;
-                    g.setClip(cushionCoords[9][0], cushionCoords[9][1], length, height);
-                    g.drawImage(digitStrip, cushionCoords[9][0], cushionCoords[9][1] - 5 * height, 20);
+                    g.setClip(scoreboardCoords[9][0], scoreboardCoords[9][1], length, height);
+                    g.drawImage(digitStrip, scoreboardCoords[9][0], scoreboardCoords[9][1] - 5 * height, 20);
                 }
-                drawCushionHints(g);
+                drawScoreboardArrows(g);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawCushionHints(Graphics g) {
+    private void drawScoreboardArrows(Graphics g) {
         // arrowImage holds three cells: both arrows show cell 0 until the match is won, then cells
         // 1 and 2, swapped by winner.
         if (gameWon) {
             if (currentPlayer == 0) {
-                g.setClip(cushionCoords[7][0], cushionCoords[7][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
-                g.drawImage(arrowImage, cushionCoords[7][0] - arrowImage.getWidth() / 3, cushionCoords[7][1], 20);
-                g.setClip(cushionCoords[8][0], cushionCoords[8][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
-                g.drawImage(arrowImage, cushionCoords[8][0] - 2 * arrowImage.getWidth() / 3, cushionCoords[8][1], 20);
+                g.setClip(scoreboardCoords[7][0], scoreboardCoords[7][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
+                g.drawImage(arrowImage, scoreboardCoords[7][0] - arrowImage.getWidth() / 3, scoreboardCoords[7][1], 20);
+                g.setClip(scoreboardCoords[8][0], scoreboardCoords[8][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
+                g.drawImage(arrowImage, scoreboardCoords[8][0] - 2 * arrowImage.getWidth() / 3, scoreboardCoords[8][1], 20);
             } else {
-                g.setClip(cushionCoords[7][0], cushionCoords[7][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
-                g.drawImage(arrowImage, cushionCoords[7][0] - 2 * arrowImage.getWidth() / 3, cushionCoords[7][1], 20);
-                g.setClip(cushionCoords[8][0], cushionCoords[8][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
-                g.drawImage(arrowImage, cushionCoords[8][0] - arrowImage.getWidth() / 3, cushionCoords[8][1], 20);
+                g.setClip(scoreboardCoords[7][0], scoreboardCoords[7][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
+                g.drawImage(arrowImage, scoreboardCoords[7][0] - 2 * arrowImage.getWidth() / 3, scoreboardCoords[7][1], 20);
+                g.setClip(scoreboardCoords[8][0], scoreboardCoords[8][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
+                g.drawImage(arrowImage, scoreboardCoords[8][0] - arrowImage.getWidth() / 3, scoreboardCoords[8][1], 20);
             }
         } else {
-            g.setClip(cushionCoords[7][0], cushionCoords[7][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
-            g.drawImage(arrowImage, cushionCoords[7][0], cushionCoords[7][1], 20);
-            g.setClip(cushionCoords[8][0], cushionCoords[8][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
-            g.drawImage(arrowImage, cushionCoords[8][0], cushionCoords[8][1], 20);
+            g.setClip(scoreboardCoords[7][0], scoreboardCoords[7][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
+            g.drawImage(arrowImage, scoreboardCoords[7][0], scoreboardCoords[7][1], 20);
+            g.setClip(scoreboardCoords[8][0], scoreboardCoords[8][1], arrowImage.getWidth() / 3, arrowImage.getHeight());
+            g.drawImage(arrowImage, scoreboardCoords[8][0], scoreboardCoords[8][1], 20);
         }
     }
 
@@ -1185,7 +1185,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         mainMenu.append(strings.strings[17], null);
         mainMenu.append(strings.strings[18], null);
         if (paused && mainMenu.size() != 7) {
-            mainMenu.insert(pocketIndexZero, strings.strings[3], null);
+            mainMenu.insert(0, strings.strings[3], null);
         }
         mainMenu.setSelectedIndex(menuIndex, true);
         display.setCurrent(mainMenu);
@@ -1237,18 +1237,18 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     private void showLanguageList() {
-        levelList = null;
-        levelList = new List(strings.strings[20], 1);
+        languageList = null;
+        languageList = new List(strings.strings[20], 1);
         for (int i = 0; i < strings.languageNames.length; i++) {
-            levelList.append(strings.languageNames[i], null);
+            languageList.append(strings.languageNames[i], null);
         }
 
         okCommand = null;
         okCommand = new Command(strings.strings[2], 2, 1);
-        levelList.addCommand(okCommand);
-        levelList.setSelectedIndex(BilliardsMIDlet.language, true);
-        display.setCurrent(levelList);
-        levelList.setCommandListener(this);
+        languageList.addCommand(okCommand);
+        languageList.setSelectedIndex(BilliardsMIDlet.language, true);
+        display.setCurrent(languageList);
+        languageList.setCommandListener(this);
     }
 
     private void showShotList() {
@@ -1266,17 +1266,17 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         shotList.setCommandListener(this);
     }
 
-    private void showSoundList() {
-        soundList = null;
-        soundList = new List(null, 1);
-        soundList.append(strings.strings[23], null);
-        soundList.append(strings.strings[22], null);
+    private void showIlluminationList() {
+        illuminationList = null;
+        illuminationList = new List(null, 1);
+        illuminationList.append(strings.strings[23], null);
+        illuminationList.append(strings.strings[22], null);
         okCommand = null;
         okCommand = new Command(strings.strings[2], 2, 1);
-        soundList.addCommand(okCommand);
-        soundList.setSelectedIndex(BilliardsMIDlet.illumination ? soundOn : soundOff, true);
-        display.setCurrent(soundList);
-        soundList.setCommandListener(this);
+        illuminationList.addCommand(okCommand);
+        illuminationList.setSelectedIndex(BilliardsMIDlet.illumination ? soundOn : soundOff, true);
+        display.setCurrent(illuminationList);
+        illuminationList.setCommandListener(this);
     }
 
     private void startGame() {
@@ -1318,7 +1318,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         }
 
         prepareTurn();
-        // The computer's break skips the trial search: prepareTurn has set shotsBest to 0, so
+        // The computer's break skips the trial search: prepareTurn has set bestCandidate to 0, so
         // state 12 plays candidate 0, straight at ball 1.
         if (players[currentPlayer] == computerPlayer) {
             gameState = 12;
@@ -1675,12 +1675,12 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         drawBallsOnBuffer();
         tableGraphics.setClip(0, 0, tableImageWidth, tableImageHeight);
         g.drawImage(tableBuffer, 0, tableMarginTop, 20);
-        drawTableBackground();
-        drawPocketMarker(overlayGraphics, pocketCoords[0][0], pocketCoords[0][1], currentPlayer);
-        drawHitMarks(players[currentPlayer].fouls);
+        drawPanel();
+        drawPlayerMarker(overlayGraphics, hudCoords[0][0], hudCoords[0][1], currentPlayer);
+        drawFoulMarks(players[currentPlayer].fouls);
         drawPowerMeter();
-        drawAimDot();
-        drawSpinBar();
+        drawSpinDot();
+        drawNextBallIcon();
         g.drawImage(overlayBuffer, 0, 0, 20);
     }
 
@@ -1732,7 +1732,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         g.drawImage(ballImage, x1 - column * 6, y1, 20);
     }
 
-    private void drawPowerBar(int row) {
+    private void drawMessage(int row) {
         int cellWidth = digitStrip.getWidth();
         // digitStrip holds six equal rows; currentRow is the x and currentColumn the y of the cell
         // drawn on the hudImage panel.
@@ -1745,20 +1745,20 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         tableGraphics.drawImage(digitStrip, currentRow, currentColumn - row * cellHeight, 20);
     }
 
-    private void drawTableBackground() {
+    private void drawPanel() {
         overlayGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         overlayGraphics.drawImage(pocketImage, 0, 0, 20);
     }
 
-    private void drawHitMarks(int hitCount) {
+    private void drawFoulMarks(int foulCount) {
         overlayGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         // One mark per foul in the current run, 6 px apart.
-        for (int i = pocketIndexZero; i < hitCount; i++) {
-            overlayGraphics.drawImage(hitMarkImage, pocketCoords[aiPlayer - 1][0] + i * ballRadius, pocketCoords[aiPlayer - 1][1], 20);
+        for (int i = 0; i < foulCount; i++) {
+            overlayGraphics.drawImage(hitMarkImage, hudCoords[1][0] + i * 6, hudCoords[1][1], 20);
         }
     }
 
-    private void drawPocketMarker(Graphics g, int x, int y, int i) {
+    private void drawPlayerMarker(Graphics g, int x, int y, int i) {
         int row = i;
         // spinImage holds three rows; against the computer player 1 uses row 2, giving the
         // computer its own marker.
@@ -1769,10 +1769,10 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         g.drawImage(spinImage, x, y - row * spinImage.getHeight() / 3, 20);
     }
 
-    private void drawAimDot() {
+    private void drawSpinDot() {
         overlayGraphics.setColor(0xff0000);
         // 3 px per spin step from the centre, e.g. spin 5 puts the dot 6 px right.
-        overlayGraphics.fillRect(pocketCoords[2][0] + 3 * (spin - 3), pocketCoords[2][1], 1, 1);
+        overlayGraphics.fillRect(hudCoords[2][0] + 3 * (spin - 3), hudCoords[2][1], 1, 1);
     }
 
     private void drawPowerMeter() {
@@ -1781,21 +1781,21 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         // Bar i is i px tall, 4 px right of the last, all ending on one line; power 0 draws
         // nothing.
         for (int i = 0; i < powerLevel; i++) {
-            overlayGraphics.fillRect(pocketCoords[4][0] + i * 4, pocketCoords[4][1] - i, 3, i);
+            overlayGraphics.fillRect(hudCoords[4][0] + i * 4, hudCoords[4][1] - i, 3, i);
         }
     }
 
-    private void drawSpinBar() {
-        overlayGraphics.setClip(pocketCoords[3][0], pocketCoords[3][1], powerImage.getWidth() / 5, powerImage.getHeight() / 2);
+    private void drawNextBallIcon() {
+        overlayGraphics.setClip(hudCoords[3][0], hudCoords[3][1], powerImage.getWidth() / 5, powerImage.getHeight() / 2);
         // powerImage has five columns by two rows: balls 1–4 use the top row at columns 1–4, balls
         // 5–9 the bottom row at columns 0–4, e.g. ball 7 is bottom column 2. Nothing is drawn once
         // no object ball is left.
         int col = findLowestBall();
         if (col != 0) {
             if (col < tableBalls.length / 2) {
-                overlayGraphics.drawImage(powerImage, pocketCoords[3][0] - col * powerImage.getWidth() / 5, pocketCoords[3][1], 20);
+                overlayGraphics.drawImage(powerImage, hudCoords[3][0] - col * powerImage.getWidth() / 5, hudCoords[3][1], 20);
             } else {
-                overlayGraphics.drawImage(powerImage, pocketCoords[3][0] - (col - tableBalls.length / 2) * powerImage.getWidth() / 5, pocketCoords[3][1] - powerImage.getHeight() / 2, 20);
+                overlayGraphics.drawImage(powerImage, hudCoords[3][0] - (col - tableBalls.length / 2) * powerImage.getWidth() / 5, hudCoords[3][1] - powerImage.getHeight() / 2, 20);
             }
         }
 
@@ -2032,9 +2032,9 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         takeShot();
         if (players[currentPlayer] == computerPlayer) {
             backupBalls();
-            shotsTaken = 0;
-            shotPower = 0;
-            shotsBest = 0;
+            foulTrials = 0;
+            legalTrials = 0;
+            bestCandidate = 0;
             frameTicks = 0;
             aimShot(10);
         }
@@ -2065,7 +2065,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     }
 
     // Turns the aim alternately to either side, further for higher counts
-    private void moveCueBy(int positionCount) {
+    private void turnAimBy(int positionCount) {
         if (positionCount == 0) {
             return;
         }
