@@ -56,7 +56,6 @@ public class Ball {
 	public int timeToHorizontalCushion(int i) {
 		if (dy == 0)
 			return 0x7fffffff;
-		int j = 0;
 		int k = directionFlags(dx, dy);
 		int l = cushionSegments[i][0];
 		int i1 = cushionSegments[i][2];
@@ -110,7 +109,6 @@ public class Ball {
 	public int timeToVerticalCushion(int i) {
 		if (dx == 0)
 			return 0x7fffffff;
-		int j = 0;
 		int k = directionFlags(dx, dy);
 		int l = cushionSegments[i][1];
 		int i1 = cushionSegments[i][3];
@@ -197,8 +195,7 @@ public class Ball {
 		i = (i * FRICTION_SCALE) >> 8;
 		int j = FixedPoint.mul(dx, dx);
 		int k = FixedPoint.mul(dy, dy);
-		int l = 0;
-		l = FixedPoint.sqrt(j + k);
+		int l = FixedPoint.sqrt(j + k);
 		// Each component loses its share of the speed l, so direction holds; the clamp stops a
 		// component from changing sign.
 		if (dx > 0) {
@@ -234,7 +231,6 @@ public class Ball {
 		int k = dy - ball.dy;
 		int l = x - ball.x;
 		int i1 = y - ball.y;
-		int j1 = 0;
 		if (j == 0 && k == 0)
 			return 0x7fffffff;
 		if (j == 0 && Math.abs(l) > FixedPoint.fromInt(i))

@@ -1410,8 +1410,6 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
                     aimY = cueBall.y + FixedPoint.mul(ballDistance, sine);
                 } else {
                     int negSine = -sine;
-                    int ratio = FixedPoint.divide(negSine, slope);
-                    FixedPoint.mul(ballDistance, ratio);
                     aimX = cueBall.x + FixedPoint.mul(ballDistance, FixedPoint.divide(negSine, slope));
                     aimY = cueBall.y + FixedPoint.mul(ballDistance, negSine);
                 }
