@@ -83,8 +83,8 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
     public static final int dirDown = 2;
     public static final int dirLeft = 3;
     public static final int dirNone = 4;
-    public static final int soundOff = 0;
-    public static final int soundOn = 1;
+    public static final int illuminationOff = 0;
+    public static final int illuminationOn = 1;
     public static final int soundToggle = 2;
     /**
      * Overlay positions: [0] current-player marker, [1] foul marks, [2] spin dot, [3] next-ball
@@ -391,10 +391,10 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
             if (command == okCommand) {
                 int i = illuminationList.getSelectedIndex();
                 // Index 1 means illumination on; backlight 0 is set to level 100 or 0.
-                if (i != (BilliardsMIDlet.illumination ? soundOn : soundOff)) {
-                    BilliardsMIDlet.illumination = i != soundOff;
+                if (i != (BilliardsMIDlet.illumination ? illuminationOn : illuminationOff)) {
+                    BilliardsMIDlet.illumination = i != illuminationOff;
                     BilliardsMIDlet.saveSettings();
-                    DeviceControl.setLights(soundOff, BilliardsMIDlet.illumination ? 100 : soundOff);
+                    DeviceControl.setLights(0, BilliardsMIDlet.illumination ? 100 : 0);
                 }
                 showGameMenu();
             }
@@ -1274,7 +1274,7 @@ public class BilliardsCanvas extends FullCanvas implements CommandListener, Runn
         okCommand = null;
         okCommand = new Command(strings.strings[2], 2, 1);
         illuminationList.addCommand(okCommand);
-        illuminationList.setSelectedIndex(BilliardsMIDlet.illumination ? soundOn : soundOff, true);
+        illuminationList.setSelectedIndex(BilliardsMIDlet.illumination ? illuminationOn : illuminationOff, true);
         display.setCurrent(illuminationList);
         illuminationList.setCommandListener(this);
     }
