@@ -24,9 +24,9 @@ public class SplashScreen extends Canvas implements Runnable {
     public int layerOffsetX; // pixel offset
     public int layerSpacing;
     // horizontal motion: sign is direction, magnitude is moving ticks
-    private final int startOffsets[] = { 0, -4, -3, -2, -1 };
+    private final int horizontalMotion[] = { 0, -4, -3, -2, -1 };
     // vertical motion, same format
-    private final int startDelays[] = { 3, 0, 0, 0, 0 };
+    private final int verticalMotion[] = { 3, 0, 0, 0, 0 };
     // 晃动模式参数，第一层不晃动。
     private final int layerWobble[][] = {
         null,
@@ -92,14 +92,14 @@ public class SplashScreen extends Canvas implements Runnable {
         // set initial position for background motion
         // 正常起始X
         posX = (screenWidth - (logoImage.getWidth() + 4 * columnStep)) / 2;
-        // Starts half its height above the top and drops for three ticks (startDelays[0]).
+        // Starts half its height above the top and drops for three ticks (verticalMotion[0]).
         layers[0] = new ParallaxLayer(logoImage, posX, -imageHeight / 2);
         posX += logoImage.getWidth() - imageWidth;
         // Used as the strips' horizontal speed. Strip col starts (4 - col) speeds to the right and
-        // moves left for 4 - col ticks (startOffsets), so each ends exactly at its column.
+        // moves left for 4 - col ticks (horizontalMotion), so each ends exactly at its column.
         layerOffsetX = posX / 4;
         layers[0].setAnchorAndClip(0, 0, logoImage.getWidth(), imageHeight);
-        layers[0].setMotion(startOffsets[0], startDelays[0],
+        layers[0].setMotion(horizontalMotion[0], verticalMotion[0],
             layerOffsetX, layerSpacing, layerWobble[0]);
 
         // set up the parallax motion of the word image
@@ -114,8 +114,8 @@ public class SplashScreen extends Canvas implements Runnable {
             layers[col + 1].setAnchorAndClip(0, anchorY, imageWidth,
                 cropSizeY[col]);
             // set motion behavior
-            layers[col + 1].setMotion(startOffsets[col + 1],
-                startDelays[col + 1],
+            layers[col + 1].setMotion(horizontalMotion[col + 1],
+                verticalMotion[col + 1],
                 layerOffsetX, layerSpacing,
                 layerWobble[col + 1]);
             // compute anchor for next column layer
